@@ -1,0 +1,161 @@
+package net.torrario.avg.koisuruotome;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** Launches Avg on a 640x480 screen and plays the host's part: touches, keys, the menu, dialogs, time. */
+@RunWith(org.robolectric.RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h480dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class AvgTestBase {
+	protected ActivityController<Avg> controller;
+	protected Avg avg;
+
+	/** Sounds play for a second. */
+	@Before
+	public void host() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+	}
+
+	/** The data files of stubs/download, as a finished download leaves them. */
+	@Before
+	public void data() throws IOException {
+		copy(new File("stubs/download"), RuntimeEnvironment.getApplication().getFilesDir());
+	}
+
+	static void copy(File from, File to) throws IOException {
+		for (File f : from.listFiles()) {
+			File t = new File(to, f.getName());
+			if (f.isDirectory()) {
+				t.mkdirs();
+				copy(f, t);
+			} else {
+				Files.copy(f.toPath(), t.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+	}
+
+	protected Avg start() {
+		controller = Robolectric.buildActivity(Avg.class).setup();
+		avg = controller.get();
+		run(300);
+		return avg;
+	}
+
+	/** Runs the main looper for ms; a download in progress also gets real time. */
+	protected void run(long ms) {
+		for (long t = 0; t < ms; t += 33) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));
+			if (avg != null && avg.tDownloadFiles2.isBusy()) {
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
+				}
+			}
+		}
+	}
+
+	protected void touch(int action, int x, int y) {
+		avg.tcanvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+		run(100);
+	}
+
+	protected void tap(int x, int y) {
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		touch(MotionEvent.ACTION_UP, x, y);
+	}
+
+	protected void key(int code) {
+		avg.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		avg.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		run(100);
+	}
+
+	/** Picks a game-menu item the way the options menu does: only while onPrepareOptionsMenu allows it. */
+	protected boolean menu(String title) {
+		RoboMenu menu = new RoboMenu(avg);
+		avg.onCreateOptionsMenu(menu);
+		if (!avg.onPrepareOptionsMenu(menu)) return false;
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (item.getTitle().toString().equals(title)) avg.onOptionsItemSelected(item);
+		}
+		run(100);
+		return true;
+	}
+
+	protected AlertDialog dialog() {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i).isShowing() && shown.get(i) instanceof AlertDialog) return (AlertDialog) shown.get(i);
+		}
+		return null;
+	}
+
+	protected String[] items() {
+		CharSequence[] items = shadowOf(dialog()).getItems();
+		String[] s = new String[items == null ? 0 : items.length];
+		for (int i = 0; i < s.length; i++) s[i] = items[i].toString();
+		return s;
+	}
+
+	protected void item(int n) {
+		shadowOf(dialog()).clickOnItem(n);
+		run(100);
+	}
+
+	protected void button(int which) {
+		dialog().getButton(which).performClick();
+		run(100);
+	}
+
+	protected String lastMessage() {
+		List<String> log = avg.tlog.messages;
+		return log.isEmpty() ? "" : log.get(log.size() - 1);
+	}
+
+	protected boolean plays(int channel, String name) {
+		MediaPlayer p = avg.tmediaplayer.players[channel];
+		return p != null && p.isPlaying()
+				&& shadowOf(p).getDataSource().equals(DataSource.toDataSource(avg, avg.tstorage.getSoundUri(name)));
+	}
+
+	/** One line of state: the phase, the open dialog's title and items, the last message shown. */
+	protected String state() {
+		StringBuilder s = new StringBuilder("phase=" + avg.phase);
+		AlertDialog d = dialog();
+		if (d != null) {
+			CharSequence title = shadowOf(d).getTitle();
+			s.append(" dialog=").append(title != null && title.length() > 0 ? title : shadowOf(d).getMessage());
+			s.append(" items=").append(String.join("|", items()));
+		}
+		return s.append(" message=").append(lastMessage().replace("\n", "\\n")).toString();
+	}
+}
