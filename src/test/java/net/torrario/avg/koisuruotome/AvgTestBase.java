@@ -4,11 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.View;
 
 import java.io.File;
 import java.io.IOException;
@@ -61,11 +64,29 @@ public abstract class AvgTestBase {
 		}
 	}
 
-	protected Avg start() {
+	/** Creates and shows Avg; its first tick is still to come. */
+	protected Avg launch() {
 		controller = Robolectric.buildActivity(Avg.class).setup();
-		avg = controller.get();
+		return avg = controller.get();
+	}
+
+	protected Avg start() {
+		launch();
 		run(300);
 		return avg;
+	}
+
+	/** The whole screen, message window included. */
+	protected Bitmap screen() {
+		View root = avg.getWindow().getDecorView();
+		Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(b));
+		return b;
+	}
+
+	/** The screen's colour at x,y as 0xRRGGBB. */
+	protected int pixel(int x, int y) {
+		return screen().getPixel(x, y) & 0xffffff;
 	}
 
 	/** Runs the main looper for ms; a download in progress also gets real time. */

@@ -2,10 +2,8 @@ package net.torrario.avg.koisuruotome;
 
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.View;
 
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -52,11 +50,8 @@ public class Play extends AvgTestBase {
 	}
 
 	private void shot(String file) throws Exception {
-		View root = avg.getWindow().getDecorView();
-		Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(b));
 		try (FileOutputStream out = new FileOutputStream(file)) {
-			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+			screen().compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 	}
 }
