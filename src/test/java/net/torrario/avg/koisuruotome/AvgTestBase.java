@@ -84,18 +84,30 @@ public abstract class AvgTestBase {
 		return b;
 	}
 
+	/** Whether text (near-white pixels) shows in the rectangle. */
+	protected boolean text(int x0, int y0, int x1, int y1) {
+		Bitmap b = screen();
+		for (int y = y0; y < y1; y++)
+			for (int x = x0; x < x1; x++)
+				if ((b.getPixel(x, y) & 0xc0c0c0) == 0xc0c0c0) return true;
+		return false;
+	}
+
 	/** The screen's colour at x,y as 0xRRGGBB. */
 	protected int pixel(int x, int y) {
 		return screen().getPixel(x, y) & 0xffffff;
 	}
 
-	/** Runs the main looper for ms; a download in progress also gets real time. */
+	/**
+	 * Runs the main looper for ms. A download in progress and the auto mode (its timer reads the
+	 * wall clock) also get that much real time.
+	 */
 	protected void run(long ms) {
 		for (long t = 0; t < ms; t += 33) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));
-			if (avg != null && avg.tDownloadFiles2.isBusy()) {
+			if (avg != null && (avg.tDownloadFiles2.isBusy() || avg.isAuto())) {
 				try {
-					Thread.sleep(20);
+					Thread.sleep(33);
 				} catch (InterruptedException e) {
 					throw new RuntimeException(e);
 				}
