@@ -183,6 +183,8 @@ public class Avg extends Activity {
 	 * タイトルからスクリプトを始める前の準備
 	 */
 	public void cleanScript() {
+		skip = false;
+		auto = false;
 		tmessage.meswin.clearString();
 		tmessage.meswin.setVisible(false);
 		setGameMenuEnabled(true);

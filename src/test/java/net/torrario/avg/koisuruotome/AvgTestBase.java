@@ -115,8 +115,11 @@ public abstract class AvgTestBase {
 		}
 	}
 
+	/** A touch goes to the dialog that shows, else to the game screen. */
 	protected void touch(int action, int x, int y) {
-		avg.tcanvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+		Dialog top = ShadowDialog.getLatestDialog();
+		View view = top != null && top.isShowing() ? top.getWindow().getDecorView() : avg.tcanvas;
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
 		run(100);
 	}
 
@@ -153,7 +156,7 @@ public abstract class AvgTestBase {
 	}
 
 	protected String[] items() {
-		CharSequence[] items = shadowOf(dialog()).getItems();
+		CharSequence[] items = dialog().getListView() == null ? null : shadowOf(dialog()).getItems();
 		String[] s = new String[items == null ? 0 : items.length];
 		for (int i = 0; i < s.length; i++) s[i] = items[i].toString();
 		return s;
