@@ -139,7 +139,7 @@ public class DownloadTest extends AvgTestBase {
 		button(AlertDialog.BUTTON_NEUTRAL);
 		assertEquals("http://localhost:8000/buy.html", shadowOf(avg).getNextStartedActivity().getDataString());
 
-		shadowOf(avg).checkActivities(true);
+		shadowOf(avg.getApplication()).checkActivities(true);
 		tap(170, 360);
 		button(AlertDialog.BUTTON_NEUTRAL);
 		assertEquals("購入ページを開けませんでした。", shadowOf(dialog()).getMessage().toString());
