@@ -76,11 +76,20 @@ public abstract class AvgTestBase {
 		return avg;
 	}
 
-	/** The whole screen, message window included. */
+	/** The whole screen, message window included, with the dialogs that show centred on it. */
 	protected Bitmap screen() {
 		View root = avg.getWindow().getDecorView();
 		Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(b));
+		Canvas c = new Canvas(b);
+		root.draw(c);
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (!d.isShowing()) continue;
+			View v = d.getWindow().getDecorView();
+			c.save();
+			c.translate((root.getWidth() - v.getWidth()) / 2f, (root.getHeight() - v.getHeight()) / 2f);
+			v.draw(c);
+			c.restore();
+		}
 		return b;
 	}
 

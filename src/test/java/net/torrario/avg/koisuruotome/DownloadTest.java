@@ -75,8 +75,8 @@ public class DownloadTest extends AvgTestBase {
 		launch(url());
 		run(1000);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-		assertEquals(8, fetched.size());
-		assertFalse(fetched.contains("cg/cg01.png"));
+		assertEquals(11, fetched.size());
+		assertFalse(fetched.contains("sc/s02.txt"));
 		assertEquals(1, avg.globaldata.environment.getDownloadedFiles());
 		assertTrue(avg.tstorage.checkFile("sc/s01.txt"));
 		assertTrue(plays(0, "bgm/title.wav"));

@@ -4,12 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 public class ModesTest extends AvgTestBase {
 	static final String SECOND = "朝の光が○～―…\nまぶしい。";
@@ -84,7 +80,7 @@ public class ModesTest extends AvgTestBase {
 		assertArrayEquals(new String[] {"朝の教室"}, items());
 		item(0);
 		assertNull(dialog());
-		assertEquals(0x78c8e6, pixelOfTopWindow(20, 20));
+		assertEquals(0x78c8e6, pixel(20, 20));
 		tap(300, 100);
 		assertEquals("CGモード", shadowOf(dialog()).getTitle().toString());
 		button(AlertDialog.BUTTON_NEGATIVE);
@@ -122,12 +118,5 @@ public class ModesTest extends AvgTestBase {
 		assertEquals(10, avg.phase);
 		assertNull(avg.memoryScriptFile);
 		assertTrue(plays(0, "bgm/title.wav"));
-	}
-
-	private int pixelOfTopWindow(int x, int y) {
-		View v = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-		v.draw(new Canvas(b));
-		return b.getPixel(x, y) & 0xffffff;
 	}
 }
