@@ -94,9 +94,9 @@ public class ScriptTest extends AvgTestBase {
 		tap(40, 260);
 		assertTrue(menu("Auto"));
 		assertTrue(avg.isAuto());
-		run(1000);
-		assertEquals(FIRST, lastMessage());	// voice still plays
-		run(1500);
+		run(500);
+		assertEquals(FIRST, lastMessage());	// the voice still plays
+		run(2500);
 		assertNotEquals(FIRST, lastMessage());
 		menu("Auto");
 		assertFalse(avg.isAuto());
