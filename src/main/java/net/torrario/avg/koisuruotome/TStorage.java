@@ -36,12 +36,15 @@ public class TStorage {
 	}
 
 	/**
-	 * リソースIDをパスの名前部分（"sc/s01.txt"なら"s01"）から探す
+	 * パスの名前部分 "sc/s01.txt"なら"s01"
 	 */
-	private int getResourceId(String name, String type){
+	private static String baseName(String name){
 		ScriptStatus s = new ScriptStatus();
 		s.setName(name);
-		return avg.getResources().getIdentifier(s.getName(), type, avg.getPackageName());
+		return s.getName();
+	}
+	private int getResourceId(String name, String type){
+		return avg.getResources().getIdentifier(baseName(name), type, avg.getPackageName());
 	}
 
 	public Bitmap loadImage(String name){
@@ -59,12 +62,11 @@ public class TStorage {
 	 * @return 本文 無ければnull
 	 */
 	public String loadScript(String name){
-		ScriptStatus s = new ScriptStatus();
-		s.setName(name);
+		String path = "sc/" + baseName(name) + ".txt";
 		try {
 			InputStream in;
-			if(checkFile("sc/" + s.getName() + ".txt")){
-				in = new FileInputStream(getFile("sc/" + s.getName() + ".txt"));
+			if(checkFile(path)){
+				in = new FileInputStream(getFile(path));
 			}else{
 				int res = getResourceId(name, "raw");
 				if(res == 0) return null;
