@@ -767,7 +767,7 @@ public class TMessage {
 		}
 		public void putChar( int count ){
 			if( string == null || count <= 0 ) return;
-			int cnt = fcnt;
+			int cnt = 0;
 			for( ; ; ){
 				TCharacter ch = string.getCharacter(textPaint);
 				if( ch != null && ch.character == '\n' ){
@@ -813,9 +813,8 @@ public class TMessage {
 			putChar( fcnt );
 		}
 		public void flashChar(){
-			// The first ++cnt in putChar(int) overflows Integer.MAX_VALUE to Integer.MIN_VALUE, so
-			// the count test never stops the loop and every remaining character is drawn until the
-			// string runs out.
+			// No string is long enough for putChar(int) to count up to Integer.MAX_VALUE, so every
+			// remaining character is drawn until the string runs out.
 			fcnt = Integer.MAX_VALUE;
 			putChar( Integer.MAX_VALUE );
 			messagefinish = true;

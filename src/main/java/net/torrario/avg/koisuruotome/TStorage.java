@@ -109,6 +109,8 @@ public class TStorage {
 			}
 		} catch (IOException e) {
 		} catch (XmlPullParserException e) {
+		} finally {
+			xrp.close();
 		}
 		return list;
 	}

@@ -276,6 +276,8 @@ public class TTitleMenu {
 		}
 		catch (IOException e) {
 		}catch (XmlPullParserException e) {
+		}finally {
+			Xml.close();
 		}
 		
 		return;
@@ -446,6 +448,8 @@ public class TTitleMenu {
 						}
 					}catch (IOException e) {
 					}catch (XmlPullParserException e) {
+					}finally {
+						Xml.close();
 					}
 				} else {
 					// With downloads disabled, the copy counts as bought and the files as

@@ -177,13 +177,15 @@ public class ScriptTest extends AvgTestBase {
 				}
 		assertTrue(left < 320 && right > 320 && Math.abs(left + right - 640) < 8);
 
-		meswin.setString("あいう");
+		meswin.setString("あいうえお");
 		meswin.setCR();
 		meswin.putChar();
-		meswin.reputChar();
+		meswin.putChar();
+		meswin.reputChar();	// as many again as were put
 		run(33);
 		assertFalse(text(30, 366, 90, 392));
-		assertTrue(text(30, 394, 80, 420));	// two characters on the second line
+		assertTrue(text(106, 394, 124, 420));	// four characters on the second line
+		assertFalse(text(130, 394, 150, 420));
 		meswin.setCenter();
 		meswin.setKeyWait2();
 		meswin.setVisible(false);
