@@ -24,7 +24,7 @@ public class TSaveLoad {
 		for(int i = 0; i < slots; ++i){
 			LocalData data = avg.tstorage.loadLocalData(i);
 			items[i] = (i + 1) + ": " + (data == null ? "空き" : data.script.getStatus().getName() + " "
-					+ DateFormat.format("yyyy/MM/dd kk:mm", avg.tstorage.getFile("save" + i + ".dat").lastModified()));
+					+ DateFormat.format("yyyy/MM/dd kk:mm", avg.tstorage.getFile(TStorage.getSaveFileName(i)).lastModified()));
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(avg);
 		builder.setTitle(save ? "セーブ" : "ロード");

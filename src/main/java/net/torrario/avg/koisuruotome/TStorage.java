@@ -141,10 +141,16 @@ public class TStorage {
 	public void saveGlobalData(){
 		save("global.dat", avg.globaldata);
 	}
+	/**
+	 * セーブスロットのファイル名
+	 */
+	public static String getSaveFileName(int slot){
+		return "save" + slot + ".dat";
+	}
 	public LocalData loadLocalData(int slot){
-		return (LocalData) load("save" + slot + ".dat");
+		return (LocalData) load(getSaveFileName(slot));
 	}
 	public void saveLocalData(int slot, LocalData data){
-		save("save" + slot + ".dat", data);
+		save(getSaveFileName(slot), data);
 	}
 }
