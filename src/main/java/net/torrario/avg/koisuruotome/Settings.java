@@ -64,6 +64,8 @@ public class Settings {
 			}
 		} catch (IOException e) {
 		} catch (XmlPullParserException e) {
+		} finally {
+			xrp.close();
 		}
 	}
 }
