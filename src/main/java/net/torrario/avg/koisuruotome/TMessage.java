@@ -39,7 +39,7 @@ public class TMessage {
 		this.tScreenStatus = tScreenStatus;
 		meswin = new Message(context);
 	}
-	public void statrMessage(boolean mwait){
+	public void startMessage(boolean mwait){
 		messageWait = mwait;
 		// Speed 0 gives 2 ticks per character and speed 1 gives 1. Speed 2 gives 0 and is handled
 		// below by showing the whole message at once.

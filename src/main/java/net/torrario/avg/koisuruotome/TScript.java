@@ -77,7 +77,7 @@ public class TScript {
 					avg.tmediaplayer.playVoice(avg.localdata.script.getVoice());
 				}
 				messageShown = true;
-				avg.tmessage.statrMessage(true);
+				avg.tmessage.startMessage(true);
 				return;
 			}
 			status.setCounter(counter + 1);

@@ -99,7 +99,7 @@ public class TTitleMenu {
 
 	private int phase;			//処理ステップ
 	private boolean playVoice;	//音声再生
-	private boolean checkDownLaod = false;
+	private boolean checkDownLoad = false;
 	private Bitmap bg = null;	//背景画像
 
 	private Bitmap tryal = null;
@@ -412,7 +412,7 @@ public class TTitleMenu {
 			case PInitialize:
 				((Avg)context).tcanvas.setWipe(2,null,0);//全体
 
-				if(checkDownLaod){//ダウンロードチェック済みなら
+				if(checkDownLoad){//ダウンロードチェック済みなら
 					phase = PLoadBGM;
 					break;
 				}
@@ -475,7 +475,7 @@ public class TTitleMenu {
 				}
 				// Set after the first pass, so later restart() or start() calls skip the file
 				// check and go straight to BGM.
-				checkDownLaod = true;
+				checkDownLoad = true;
 			break;
 			
 			case PCheckDownLoad:					// ２段階DLチェック
