@@ -86,8 +86,8 @@ public class TMessage {
 	public void tickMessageWait(TKey key){
 		// Auto mode advances once (2 - autoSpeed) seconds have passed since the message finished
 		// and no voice is playing. Auto speed 0 waits 2000 ms and speed 2 waits 0 ms.
-		if( activity.isAuto() && autoTimer + (2-globaldata.environment.getAutoSpeed()) * 1000 < System.currentTimeMillis() && !((Avg)context).tmediaplayer.isPlayingVoice() ) {
-			((Avg)context).localdata.script.setVoice(null);
+		if( activity.isAuto() && autoTimer + (2-globaldata.environment.getAutoSpeed()) * 1000 < System.currentTimeMillis() && !activity.tmediaplayer.isPlayingVoice() ) {
+			activity.localdata.script.setVoice(null);
 			activity.setInitScriptTick();
 		}
 		
@@ -97,15 +97,15 @@ public class TMessage {
 				key.clearKeyCode();
 			}
 			// With voice cut enabled, advancing the text also stops the current voice line.
-			if(activity.tmediaplayer.isPlayingVoice() && ((Avg)context).globaldata.environment.getVoiceCut()) {
+			if(activity.tmediaplayer.isPlayingVoice() && activity.globaldata.environment.getVoiceCut()) {
 				activity.tmediaplayer.stopVoice(false);
 			}
 			meswin.setKeyWait(false);
 			activity.localdata.script.setVoice(null);
 			activity.setInitScriptTick();
 			// In skip mode the next script step runs without waiting.
-			if (((Avg)context).isSkip()) {
-				((Avg)context).nowait = true;
+			if (activity.isSkip()) {
+				activity.nowait = true;
 			}
 		}
 	}
@@ -126,10 +126,10 @@ public class TMessage {
 			meswin.imageView.setDrawingCacheEnabled( true );
 			Bitmap bitmap = meswin.imageView.getDrawingCache();
 			if( bitmap != null ) {
-				int sleft = ((Avg)context).tScreenStatus.left;
-				int stop = ((Avg)context).tScreenStatus.top;
-				int sright = ((Avg)context).tScreenStatus.left + ((Avg)context).tScreenStatus.surfaceWidth;
-				int sbottom = ((Avg)context).tScreenStatus.top + ((Avg)context).tScreenStatus.surfaceHeight;
+				int sleft = activity.tScreenStatus.left;
+				int stop = activity.tScreenStatus.top;
+				int sright = activity.tScreenStatus.left + activity.tScreenStatus.surfaceWidth;
+				int sbottom = activity.tScreenStatus.top + activity.tScreenStatus.surfaceHeight;
 				
 				// Crops the surface region at the screen offset and scales it to fill the whole
 				// canvas.
@@ -304,7 +304,7 @@ public class TMessage {
 			
 			fontSize = fontSizeDefault;
 			exOffsetY = exOffsetDefaultY;
-			((Avg)context).localdata.script.setFontSizeDefault(fontSizeDefault);
+			avg.localdata.script.setFontSizeDefault(fontSizeDefault);
 			// Pitch adjustments are the spacing beyond the default font size. WinPitchY 26 with
 			// font 24 gives 2.
 			WinPitchXAd=WinPitchX-fontSizeDefault;
@@ -350,7 +350,7 @@ public class TMessage {
 				// Hiding marks the main canvas for renewal so the area under the window is
 				// redrawn.
 				if(!visible) {
-					((Avg)context).tcanvas.setRenewFlag();
+					avg.tcanvas.setRenewFlag();
 				}
 			}
 			this.visible = visible;
@@ -358,9 +358,9 @@ public class TMessage {
 		}
 		public void fadeVisible(boolean visible){
 			if( this.visible != visible ){
-				((Avg)context).tcanvas.setWipe(visible? 3 : 4, null, 0L);
+				avg.tcanvas.setWipe(visible? 3 : 4, null, 0L);
 				render();
-				((Avg)context).tcanvas.setRenewFlag();
+				avg.tcanvas.setRenewFlag();
 				this.visible = true;
 				imageView.setVisibility(View.VISIBLE);
 			}
@@ -375,10 +375,10 @@ public class TMessage {
 			// this path, not when the mode changes.
 			if(this.mode != mode ) {
 				this.mode = mode;
-				((Avg)context).localdata.script.setMessageMode(mode);
+				avg.localdata.script.setMessageMode(mode);
 			} else {
-				if (frameType == ((Avg)context).localdata.script.getFrameType()) return;
-				frameType = ((Avg)context).localdata.script.getFrameType();
+				if (frameType == avg.localdata.script.getFrameType()) return;
+				frameType = avg.localdata.script.getFrameType();
 			}
 			if(imageView!=null) imageView.setAlpha(255);
 			if( mode==ModeWindow || mode==ModeWindow2 ){
@@ -410,7 +410,7 @@ public class TMessage {
 				options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 				int res;
 				// frames: [0] window frame, [1] name frame left, [2] name frame center, [3] name frame right
-				String[] frames = ((Avg)context).localdata.script.getFrameImage();
+				String[] frames = avg.localdata.script.getFrameImage();
 				if( mode!=ModeWindow2 ){
 					res = context.getResources().getIdentifier(frames[0], "drawable", context.getPackageName());
 				} else {
@@ -504,13 +504,13 @@ public class TMessage {
 
 				// Reloads the face from the script state when it has been dropped, for example
 				// after a hidden render cleared it, unless the script's face name is "clear".
-				if(faceimage == null && !"clear".equals(((Avg)context).localdata.script.getFaceFileName())) {
-					setFaceWindow(((Avg)context).localdata.script.getFaceFileName(),
-								((Avg)context).localdata.script.getFaceX()+faceoffsetx, ((Avg)context).localdata.script.getFaceY()+faceoffsety);
+				if(faceimage == null && !"clear".equals(avg.localdata.script.getFaceFileName())) {
+					setFaceWindow(avg.localdata.script.getFaceFileName(),
+								avg.localdata.script.getFaceX()+faceoffsetx, avg.localdata.script.getFaceY()+faceoffsety);
 				}
 				if(faceimage != null) {
-					TF.DrawBitmap(dest ,faceimage, ((Avg)context).localdata.script.getFaceX()+faceoffsetx,
-							((Avg)context).localdata.script.getFaceY()+faceoffsety);
+					TF.DrawBitmap(dest ,faceimage, avg.localdata.script.getFaceX()+faceoffsetx,
+							avg.localdata.script.getFaceY()+faceoffsety);
 				}
 				TF.DrawBitmap(dest ,stringimage, windowx+faceoffsetx, windowy+faceoffsety );
 				if( (mode==ModeWindow || mode==ModeWindow2) && namewidth>0 ){
@@ -556,7 +556,7 @@ public class TMessage {
 					} else {
 						keywaitcount++;
 					}
-					((Avg)context).tcanvas.invalidate();
+					avg.tcanvas.invalidate();
 					imageView.invalidate();
 				}
 			} else {
@@ -626,8 +626,8 @@ public class TMessage {
 				string.setDefaultStringIndex();
 			}
 			// The script's font size takes precedence when it differs from the current one.
-			if(fontSize!=(((Avg)context).localdata.script.getFontSize())) {
-				setFontSize(((Avg)context).localdata.script.getFontSize());
+			if(fontSize!=(avg.localdata.script.getFontSize())) {
+				setFontSize(avg.localdata.script.getFontSize());
 			} else {
 				setFontSize(fontSize);
 			}
@@ -657,20 +657,20 @@ public class TMessage {
 		}
 		public void setFaceWindow(String faceFileName) {
 			if(!"clear".equals(faceFileName)) {
-				((Avg)context).localdata.script.setFaceFileName(faceFileName);
-				faceimage = ((Avg)context).tstorage.loadImage(((Avg)context).localdata.script.getFaceFileName());
-				((Avg)context).localdata.script.setFaceX(faceDefaultX);
-				((Avg)context).localdata.script.setFaceY(faceDefaultY);
+				avg.localdata.script.setFaceFileName(faceFileName);
+				faceimage = avg.tstorage.loadImage(avg.localdata.script.getFaceFileName());
+				avg.localdata.script.setFaceX(faceDefaultX);
+				avg.localdata.script.setFaceY(faceDefaultY);
 			} else {
-				((Avg)context).localdata.script.setFaceFileName("clear");
+				avg.localdata.script.setFaceFileName("clear");
 				faceimage = null;
 			}
 		}
 		public void setFaceWindow(String faceFileName, int faceX, int faceY) {
-			((Avg)context).localdata.script.setFaceFileName(faceFileName);
-			((Avg)context).localdata.script.setFaceX(faceX);
-			((Avg)context).localdata.script.setFaceY(faceY);
-			faceimage = ((Avg)context).tstorage.loadImage(((Avg)context).localdata.script.getFaceFileName());
+			avg.localdata.script.setFaceFileName(faceFileName);
+			avg.localdata.script.setFaceX(faceX);
+			avg.localdata.script.setFaceY(faceY);
+			faceimage = avg.tstorage.loadImage(avg.localdata.script.getFaceFileName());
 		}
 		public void setCR() {
 			fx = messagex;
@@ -700,7 +700,7 @@ public class TMessage {
 			fy=messagey;
 			namewidth = 0;
 			stringimage.eraseColor(Color.TRANSPARENT);
-			((Avg)context).tcanvas.invalidate();
+			avg.tcanvas.invalidate();
 			imageView.invalidate();
 		}
 		/**
@@ -753,7 +753,7 @@ public class TMessage {
 						drawChar( stringcanvas, ch.character, fx+2, fy+2, 0xff000000 );
 						drawChar( stringcanvas, ch.character, fx, fy, ch.color );
 					}
-					((Avg)context).tcanvas.invalidate();
+					avg.tcanvas.invalidate();
 					imageView.invalidate();
 					wait = ch.wait;
 					fx += ch.pitch;
@@ -800,7 +800,7 @@ public class TMessage {
 						drawChar( stringcanvas, ch.character, fx+2, fy+2, 0xff000000 );
 						drawChar( stringcanvas, ch.character, fx, fy, ch.color );
 					}
-					((Avg)context).tcanvas.invalidate();
+					avg.tcanvas.invalidate();
 					imageView.invalidate();
 					fx += ch.pitch;
 					lastfx = fx;
