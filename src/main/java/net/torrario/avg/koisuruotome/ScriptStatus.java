@@ -15,8 +15,7 @@ class ScriptStatus implements Serializable {
   public void setName(String n) {
     try{
       // Keeps the text between the last '/' and the last '.', so "sc/a01.txt" gives "a01".
-      String p = n.substring(n.lastIndexOf('/') + 1, n.lastIndexOf('.'));
-      name = p;
+      name = n.substring(n.lastIndexOf('/') + 1, n.lastIndexOf('.'));
     }catch(StringIndexOutOfBoundsException e){
       // With no '.', or a '.' before the last '/', the whole string is stored.
       name = n;
@@ -25,8 +24,7 @@ class ScriptStatus implements Serializable {
   public String getName() { return name; }
   public void setName2(String n) {
     try{
-      String p = n.substring(n.lastIndexOf('/') + 1, n.lastIndexOf('.'));
-      name2 = p;
+      name2 = n.substring(n.lastIndexOf('/') + 1, n.lastIndexOf('.'));
     }catch(StringIndexOutOfBoundsException e){
       name2 = n;
     }

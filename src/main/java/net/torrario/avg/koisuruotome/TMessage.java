@@ -325,15 +325,14 @@ public class TMessage {
 			avg.addContentView(imageView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
 			// Uses the outer tScreenStatus, which the TMessage constructor assigns before it
 			// creates this Message.
-			imageBase = Bitmap.createBitmap(tScreenStatus.canvasWidth, tScreenStatus.canvasHeight, android.graphics.Bitmap.Config.ARGB_8888);
+			imageBase = Bitmap.createBitmap(tScreenStatus.canvasWidth, tScreenStatus.canvasHeight, Bitmap.Config.ARGB_8888);
 			canvasBase = new Canvas(imageBase);
 			imageView.setImageBitmap(imageBase);
 			
 			textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			textPaint.setTextSize(fontSize);
 			textPaint.setColor(0xffffffff);
-			Typeface tf=Typeface.create(TCanvas.getFontFamily(), TCanvas.getFontStyle());
-			textPaint.setTypeface(tf);
+			textPaint.setTypeface(Typeface.create(TCanvas.getFontFamily(), TCanvas.getFontStyle()));
 			fontMetrics = textPaint.getFontMetrics();
 			
 			BitmapFactory.Options options = new BitmapFactory.Options();
@@ -435,12 +434,12 @@ public class TMessage {
 				fontPitchXAd = WinPitchXAd;
 				
 				messagewidth = (fontPitchX + fontPitchXAd) * messageLength;
-				stringimage = Bitmap.createBitmap(windowwidth, windowheight, android.graphics.Bitmap.Config.ARGB_8888);
+				stringimage = Bitmap.createBitmap(windowwidth, windowheight, Bitmap.Config.ARGB_8888);
 				stringimage.eraseColor(Color.TRANSPARENT);
 				stringcanvas = new Canvas(stringimage);
 				// The name strip is 1.5 times the name font size high, for example 36 px for size
 				// 24.
-				nameimage = Bitmap.createBitmap(windowwidth, nameFontSize * 3 / 2, android.graphics.Bitmap.Config.ARGB_8888);
+				nameimage = Bitmap.createBitmap(windowwidth, nameFontSize * 3 / 2, Bitmap.Config.ARGB_8888);
 				nameimage.eraseColor(Color.TRANSPARENT);
 				namecanvas = new Canvas(nameimage);
 			} else if( mode==ModeNovel || mode==ModeNovel2 || mode==ModeNovel3 || mode==ModeNovel4 ){
@@ -482,7 +481,7 @@ public class TMessage {
 				fontPitchXAd = NovelPitchXAd;
 				
 				messagewidth = (fontPitchX + fontPitchXAd) * messageLength;
-				stringimage = Bitmap.createBitmap(windowwidth, windowheight, android.graphics.Bitmap.Config.ARGB_8888);
+				stringimage = Bitmap.createBitmap(windowwidth, windowheight, Bitmap.Config.ARGB_8888);
 				stringimage.eraseColor(Color.TRANSPARENT);
 				stringcanvas = new Canvas(stringimage);
 				nameimage = null;
@@ -528,18 +527,15 @@ public class TMessage {
 					TF.DrawBitmap(dest ,nameimager, x, y );
 				}
 				if( messagefinish && keywait && mode != ModeNovel2 && mode != ModeNovel4) {
-					int winc = waitWidth;
-					int genc = keywaitimage.getHeight();
-					int mwidth = winc;
-					int mheight = genc;
+					int mwidth = waitWidth;
+					int mheight = keywaitimage.getHeight();
 					int x = faceoffsetx;
 					int y = faceoffsety;
 					// The key-wait image is a strip of frames, each waitWidth wide, and each frame
 					// is held for 8 renders. A strip 96 wide with waitWidth 24 has 4 frames, and
 					// keywaitcount cycles from 0 to 31.
 					int maxcntBit = keywaitimage.getWidth() / waitWidth;
-					int cntBit = keywaitcount / 8;
-					int cnt = cntBit;
+					int cnt = keywaitcount / 8;
 					if( mode==ModeWindow || mode==ModeWindow2 ){
 						x = windowx + windowwidth - mwidth - waitx + faceoffsetx;
 						y = windowy + windowheight - mheight - waity + faceoffsety;
@@ -721,7 +717,7 @@ public class TMessage {
 					if( ch==null || ch.character=='\0' ) {
 						return wait;
 					}
-					if( "".equals(ch.excharacter) == false ) {
+					if( !"".equals(ch.excharacter) ) {
 						BitmapFactory.Options options = new BitmapFactory.Options();
 						options.inScaled = false;
 						options.inPreferredConfig = Bitmap.Config.ARGB_8888;

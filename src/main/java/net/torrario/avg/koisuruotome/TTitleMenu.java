@@ -148,10 +148,8 @@ public class TTitleMenu {
 			if((image != null && visible)){//イメージが有り可視状態なら
 				int w = image.getWidth() / 2;	//幅
 				int h = image.getHeight();		//高さ
-				int x1=0,x2=0;
-				
-				x1 = 0;
-				x2 = w;
+				int x1 = 0;
+				int x2 = w;
 				if(focus) {
 					x1 += w;
 					x2 += w;
@@ -279,8 +277,6 @@ public class TTitleMenu {
 		}finally {
 			Xml.close();
 		}
-		
-		return;
 	}
 
 	private void setTMenu(int id,String value){
@@ -293,7 +289,7 @@ public class TTitleMenu {
 				Integer.parseInt(itemdata[1]),
 				Integer.parseInt(itemdata[2]));
 		((Avg) context).globaldata.flags.setTitleMenuFlag(
-				id,itemdata[3].equals("true")? true : false);//TitleMenuFlag
+				id,itemdata[3].equals("true"));//TitleMenuFlag
 	}
 	
 	/**
@@ -347,7 +343,7 @@ public class TTitleMenu {
 			canvas.drawBitmap(
 					((Avg) context).tstorage.loadImage("title_ch5"+(ch5On? "" : "a")), 481, 9, null);
 			canvas.drawBitmap(
-					((Avg) context).tstorage.loadImage("title_ch4"+(ch4On? "" : "a")), 319-1, 0, null);
+					((Avg) context).tstorage.loadImage("title_ch4"+(ch4On? "" : "a")), 318, 0, null);
 			canvas.drawBitmap(
 					((Avg) context).tstorage.loadImage("title_ch3"+(ch3On? "" : "a")), 235, 12, null);
 			canvas.drawBitmap(
@@ -482,10 +478,7 @@ public class TTitleMenu {
 				if(!((Avg) context).tDownloadFiles2.isBusy()){
 					
 					if(((Avg) context).tDownloadFiles2.getResult() == 1){
-						AlertDialog.Builder alertDialogBuilder = null;
-						AlertDialog alertDialog = null;
-				
-						alertDialogBuilder = new AlertDialog.Builder(context);
+						AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
 						alertDialogBuilder.setMessage("処理を中断しました\nゲームを終了します");
 						alertDialogBuilder.setPositiveButton("確認", new DialogInterface.OnClickListener(){
 							public void onClick(DialogInterface dialog, int which) {
@@ -495,12 +488,11 @@ public class TTitleMenu {
 						alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener(){
 							public void onCancel(DialogInterface dialog) {
 								phase = PEnd;
-							};
+							}
 						});
 						
 						alertDialogBuilder.setCancelable(true);
-						alertDialog = alertDialogBuilder.create();
-						alertDialog.show();
+						alertDialogBuilder.create().show();
 						
 						// -1 matches no case, so tick does nothing while the dialog is open;
 						// either dialog callback then sets PEnd, which ends the app on the next
@@ -840,12 +832,8 @@ public class TTitleMenu {
 		// ストアを開く
 		dialog.setPositiveButton(((Avg) context).getStoreDlgMessage(2), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				String uri = null;
-				Intent intent = null;
-				
 				try {
-					uri = ((Avg) context).getStoreURL();
-					intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(((Avg) context).getStoreURL()));
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					((Avg) context).startActivity(intent);
 				} catch (ActivityNotFoundException e) {
@@ -856,12 +844,8 @@ public class TTitleMenu {
 		// 購入ページを開く
 		dialog.setNeutralButton(((Avg) context).getStoreDlgMessage(3), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				String uri = null;
-				Intent intent = null;
-				
 				try {
-					uri = ((Avg) context).getBuyURL();
-					intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(((Avg) context).getBuyURL()));
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					((Avg) context).startActivity(intent);
 				} catch (ActivityNotFoundException e) {
