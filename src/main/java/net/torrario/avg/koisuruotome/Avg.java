@@ -14,13 +14,13 @@ import android.view.MenuItem;
 public class Avg extends Activity {
 
 	//処理フェーズ
-	private final static int PhaseTitle = 10;		//タイトル
-	private final static int PhaseNewGame = 40;		//はじめから
-	private final static int PhaseMemory = 44;		//メモリーモードのシーン
-	private final static int PhaseScript = 45;		//スクリプト
-	private final static int PhaseMessage = 58;		//メッセージ表示中
-	private final static int PhaseMessageWait = 59;	//キー待ち
-	private final static int PhaseWindowOff = 60;	//ウィンドウ消去中
+	final static int PhaseTitle = 10;		//タイトル
+	final static int PhaseNewGame = 40;		//はじめから
+	final static int PhaseMemory = 44;		//メモリーモードのシーン
+	final static int PhaseScript = 45;		//スクリプト
+	final static int PhaseMessage = 58;		//メッセージ表示中
+	final static int PhaseMessageWait = 59;	//キー待ち
+	final static int PhaseWindowOff = 60;	//ウィンドウ消去中
 
 	//ゲームメニュー
 	private final static int MenuSave = 0;

@@ -48,14 +48,14 @@ public class TMessage {
 			meswin.setVisible( true );
 			meswin.flashChar();
 			autoTimer = System.currentTimeMillis();
-			activity.setPhase(59);
+			activity.setPhase(Avg.PhaseMessageWait);
 		} else {
-			activity.setPhase(58);
+			activity.setPhase(Avg.PhaseMessage);
 		}
 	}
 	public void restartMessage(){
 		messageWaitCounter = 2 - globaldata.environment.getMessageSpeed();
-		activity.setPhase(58);
+		activity.setPhase(Avg.PhaseMessage);
 	}
 	public void tickMessage(TKey key){
 		// A centre-key press or skip mode finishes the message at once. The key is cleared so the
@@ -68,13 +68,13 @@ public class TMessage {
 			messageWaitCounter = 0;
 			meswin.flashChar();
 			autoTimer = System.currentTimeMillis();
-			activity.setPhase(59);
+			activity.setPhase(Avg.PhaseMessageWait);
 		} else {
 			if( --messageWaitCounter<=0 ){
 				int wait = meswin.tick();
 				if( wait == -1 ){
 					autoTimer = System.currentTimeMillis();
-					activity.setPhase(59);
+					activity.setPhase(Avg.PhaseMessageWait);
 				}
 				// Delay before the next character scales with speed and with the character's own
 				// wait. Speed 0 and wait 3 give 2 * 4 = 8 ticks. Speed 1 and wait 0 give 1 tick.

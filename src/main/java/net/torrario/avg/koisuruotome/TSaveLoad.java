@@ -62,6 +62,6 @@ public class TSaveLoad {
 		status.setCounter(counter);
 		avg.tmessage.meswin.setMode(data.script.getMessageMode());
 		avg.tmessage.meswin.setFaceWindow(data.script.getFaceFileName());
-		avg.setPhase(45);
+		avg.setPhase(Avg.PhaseScript);
 	}
 }

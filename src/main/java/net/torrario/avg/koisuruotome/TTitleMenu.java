@@ -550,7 +550,7 @@ public class TTitleMenu {
 						((Avg)context).tcanvas.loadBGColor(0xFF000000);					//背景初期化
 						((Avg)context).tcanvas.setWipe(2,null,0);//全体		
 				       
-						((Avg) context).setPhase(40);
+						((Avg) context).setPhase(Avg.PhaseNewGame);
 					break;
 					
 					case MenuContinue: //続きから
@@ -598,7 +598,7 @@ public class TTitleMenu {
 						tview.visible = false;	    
 						((Avg)context).tcanvas.setWipe(2,null,0);//全体	
 					    ((Avg) context).cleanScript();					
-						((Avg) context).setPhase(40);
+						((Avg) context).setPhase(Avg.PhaseNewGame);
 						break;
 					
 					case MenuStart2://最初から			
@@ -609,7 +609,7 @@ public class TTitleMenu {
 						((Avg)context).tcanvas.setWipe(2,null,0);//全体		
 				        ((Avg) context).cleanScript();
 				        ((Avg)context).tScript.loadScript(((Avg) context).settings.startupScript01);
-				        ((Avg) context).setPhase(45);
+				        ((Avg) context).setPhase(Avg.PhaseScript);
 					break;
 					
 					case MenuStart3://最初から			
@@ -620,7 +620,7 @@ public class TTitleMenu {
 						((Avg)context).tcanvas.setWipe(2,null,0);//全体		
 				        ((Avg) context).cleanScript();
 				        ((Avg)context).tScript.loadScript(((Avg) context).settings.startupScript02);
-				        ((Avg) context).setPhase(45);
+				        ((Avg) context).setPhase(Avg.PhaseScript);
 				        // Set so that the next start() keeps the cursor and page.
 				        mode = ModeStart1;
 					break;
@@ -633,7 +633,7 @@ public class TTitleMenu {
 						((Avg)context).tcanvas.setWipe(2,null,0);//全体		
 				        ((Avg) context).cleanScript();
 				        ((Avg)context).tScript.loadScript(((Avg) context).settings.startupScript03);
-				        ((Avg) context).setPhase(45);
+				        ((Avg) context).setPhase(Avg.PhaseScript);
 				        mode = ModeStart1;
 					break;
 				}
@@ -664,7 +664,7 @@ public class TTitleMenu {
 					// If memory mode picked a scene, control passes to the script phase and this
 					// menu is hidden. Otherwise the menu returns with its BGM.
 					if(((Avg) context).memoryScriptFile != null) {
-						((Avg) context).setPhase(44);					//スクリプト処理
+						((Avg) context).setPhase(Avg.PhaseMemory);					//スクリプト処理
 				        bg = null;
 				        tview.visible = false;
 						playVoice = false; // 音声再生フラグ
