@@ -771,7 +771,7 @@ public class TMessage {
 					fy = fy + fontPitchY + fontPitchYAd;
 				} else {
 					if( ch==null ) return;
-					if( ch.excharacter != "" ) {
+					if( !"".equals(ch.excharacter) ) {
 						BitmapFactory.Options options = new BitmapFactory.Options();
 						options.inScaled = false;
 						options.inPreferredConfig = Bitmap.Config.ARGB_8888;
